@@ -83,7 +83,7 @@ public class MusicSorter {
 			return;
 		}
 
-		String[] tagsToProcess = new String[] { "ALBUM", "ALBUMARTIST",
+		String[] tagsToProcess = new String[] { "ALBUM", "ALBUM_ARTIST",
 				"ARTIST", "TITLE" };
 		boolean save = false;
 		try {
@@ -115,11 +115,11 @@ public class MusicSorter {
 	 * character is kept; an empty TITLE takes its sort from the file name.
 	 */
 	private boolean checkTagMakeSort(File file, Tag tag, String tagName) {
-		String sortKey = tagName + "SORT";
+		String sortKey = tagName + "_SORT";
 
-		String tagSort = tag.getFirst(sortKey);
+		String tagSort = tag.getFirst(getFieldKey(tagName));
 		if (tagSort == null || tagSort.length() <= 0 || beginWithCJK(tagSort)) {
-			String tagValue = tag.getFirst(tagName);
+			String tagValue = tag.getFirst(FieldKey.valueOf(tagName));
 			if (tagValue == null || tagValue.length() == 0) {
 				// 只处理title
 				if (tagName.equals("TITLE")) {
@@ -157,7 +157,7 @@ public class MusicSorter {
 		case "ALBUM":
 			fieldKey = FieldKey.ALBUM_SORT;
 			break;
-		case "ALBUMARTIST":
+		case "ALBUM_ARTIST":
 			fieldKey = FieldKey.ALBUM_ARTIST_SORT;
 			break;
 		case "ARTIST":
