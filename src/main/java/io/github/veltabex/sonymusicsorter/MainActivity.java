@@ -68,7 +68,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			mFolder = path;
 		}
 
-		private MusicSorter musicSorter;
+		private volatile MusicSorter musicSorter;
 		int mProcessed = 0;
 		int mPassed = 0;
 		

@@ -17,7 +17,7 @@ import org.jaudiotagger.tag.Tag;
 
 public class MusicSorter {
 	private Callback mCallback;
-	private boolean mCanceled;
+	private volatile boolean mCanceled;
 
 	public MusicSorter() {
 	}
@@ -32,7 +32,8 @@ public class MusicSorter {
 
 	/**
 	 * Throws if already canceled or if the path is not a directory. A cancel is checked before
-	 * each entry at every depth, so the current file finishes.
+	 * each entry at every depth, so the current file finishes. A folder that can't be listed is
+	 * skipped.
 	 */
 	public void processFilesInFolder(File folder) {
 		if (mCanceled) {
@@ -41,7 +42,11 @@ public class MusicSorter {
 		if (folder == null || !folder.isDirectory()) {
 			throw new IllegalArgumentException("Illegal folder path: " + folder);
 		}
-		for (File file : folder.listFiles()) {
+		File[] files = folder.listFiles();
+		if (files == null) {
+			return;
+		}
+		for (File file : files) {
 			if (mCanceled) {
 				return;
 			}

@@ -85,6 +85,28 @@ public class MusicSorterTest {
 	}
 
 	@Test
+	public void aSubfolderThatCannotBeListedIsSkipped() throws Exception {
+		// A missing folder taken as one lists as null, like a folder that can't be read.
+		final File locked = new File(temp.getRoot(), "locked") {
+			@Override
+			public boolean isDirectory() {
+				return true;
+			}
+		};
+		final File song = AudioFiles.make(temp.getRoot(), "a.flac", "TITLE", "晴天");
+		File folder = new File(temp.getRoot().getPath()) {
+			@Override
+			public File[] listFiles() {
+				return new File[] { locked, song };
+			}
+		};
+
+		sorter.processFilesInFolder(folder);
+
+		assertEquals("[a.flac]", processed.toString());
+	}
+
+	@Test
 	public void aBadPathThrowsAndCancelStopsBeforeTheNextFile() throws Exception {
 		try {
 			sorter.processFilesInFolder(temp.newFile("song.mp3"));
