@@ -129,7 +129,7 @@ public class MusicSorter {
 				// 只处理title
 				if (tagName.equals("TITLE")) {
 					// The name keeps its extension: "晴天.mp3" gives "qingtian.mp3".
-					String pinyinWithoutTone5 = CJKFirstLetters(file.getName());
+					String pinyinWithoutTone5 = toPinyin(file.getName());
 					try {
 						tag.setField(getFieldKey(tagName), pinyinWithoutTone5);
 						System.out.println(file.getName() + "Processed ["
@@ -141,7 +141,7 @@ public class MusicSorter {
 				}
 			} else {
 				if (beginWithCJK(tagValue)) {
-					String pinyinWithoutTone5 = CJKFirstLetters(tagValue);
+					String pinyinWithoutTone5 = toPinyin(tagValue);
 					try {
 						tag.setField(getFieldKey(tagName), pinyinWithoutTone5);
 						System.out.println(file.getName() + "Processed ["
@@ -187,7 +187,7 @@ public class MusicSorter {
 	 * @param sortText
 	 * @return
 	 */
-	private String CJKFirstLetters(String sortText) {
+	private String toPinyin(String sortText) {
 		// Only U+4E00 to U+9FA5 are replaced, each by its first reading; other characters are
 		// copied. After an exception, the part built so far is returned.
 		sortText = sortText.trim();
@@ -214,7 +214,7 @@ public class MusicSorter {
 	 */
 	private boolean beginWithCJK(String strText) {
 		// Callers pass only non-empty strings, since charAt(0) throws on an empty one. This range
-		// reaches U+9FFF, beyond what CJKFirstLetters converts.
+		// reaches U+9FFF, beyond what toPinyin converts.
 		if (('\u4e00' <= strText.charAt(0)) && (strText.charAt(0) <= '\u9fff')) {
 			return true;
 		} else {
