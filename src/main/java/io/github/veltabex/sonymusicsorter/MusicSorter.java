@@ -129,11 +129,11 @@ public class MusicSorter {
 				// 只处理title
 				if (tagName.equals("TITLE")) {
 					// The name keeps its extension: "晴天.mp3" gives "qingtian.mp3".
-					String pinyinWithoutTone5 = toPinyin(file.getName());
+					String pinyin = toPinyin(file.getName());
 					try {
-						tag.setField(getFieldKey(tagName), pinyinWithoutTone5);
+						tag.setField(getFieldKey(tagName), pinyin);
 						System.out.println(file.getName() + "Processed ["
-								+ sortKey + " is " + pinyinWithoutTone5 + "]");
+								+ sortKey + " is " + pinyin + "]");
 						return true;
 					} catch (Exception e) {
 						return false;
@@ -141,11 +141,11 @@ public class MusicSorter {
 				}
 			} else {
 				if (beginWithCJK(tagValue)) {
-					String pinyinWithoutTone5 = toPinyin(tagValue);
+					String pinyin = toPinyin(tagValue);
 					try {
-						tag.setField(getFieldKey(tagName), pinyinWithoutTone5);
+						tag.setField(getFieldKey(tagName), pinyin);
 						System.out.println(file.getName() + "Processed ["
-								+ sortKey + " is " + pinyinWithoutTone5 + "]");
+								+ sortKey + " is " + pinyin + "]");
 						return true;
 					} catch (Exception e) {
 						return false;
