@@ -22,8 +22,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		mPath = (EditText) findViewById(R.id.path);
-		mStart = (Button) findViewById(R.id.start);
+		mPath = findViewById(R.id.path);
+		mStart = findViewById(R.id.start);
 		mStart.setOnClickListener(this);
 	}
 
@@ -85,7 +85,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						@Override
 						public void run() {
 							if (dialog != null && dialog.isShowing()) {
-								TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
+								TextView messageView = dialog.findViewById(android.R.id.message);
 								if (messageView != null) {
 									messageView.setText("正在处理：" + file.getName());
 								}
@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						@Override
 						public void run() {
 							if (dialog != null && dialog.isShowing()) {
-								TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
+								TextView messageView = dialog.findViewById(android.R.id.message);
 								if (messageView != null) {
 									messageView.setText("跳过：" + file.getName());
 								}
